@@ -24,8 +24,8 @@ public class MailHelper {
     public MailHelper() {
 
         mailSender = new JavaMailSenderImpl();
-        mailSender.setHost("smtp.gmail.com");
-        mailSender.setPort(587);
+        mailSender.setHost(System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+        mailSender.setPort(Integer.getInteger("mail.smtp.port", 587));
 
         mailSender.setUsername("server@mail.example");
         mailSender.setPassword("PASSWORD_PLACEHOLDER");
