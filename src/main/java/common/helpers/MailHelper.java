@@ -14,10 +14,10 @@ import org.springframework.mail.javamail.MimeMessageHelper;
 public class MailHelper {
     /**
      * Static and assigned only by the no-arg constructor, so every instance shares the last sender
-     * built, and an instance made through the Boolean constructor depends on one made earlier.
+     * built.
      */
     private static JavaMailSenderImpl mailSender;
-    private static Boolean isTestApplication = false;
+    private Boolean isTestApplication = false;
     private static String[] addressesTo = new String[]{"dev.one@mail.example","dev.two@mail.example","dev.three@mail.example"};
     private static String[] addressesToTest = new String[]{"dev.one@mail.example","dev.two@mail.example" };;
 
@@ -38,8 +38,7 @@ public class MailHelper {
     }
 
     public MailHelper(Boolean isTestApplication){
-        // Writes the static flag, so it switches recipients and the subject suffix for every
-        // instance.
+        this();
         this.isTestApplication = isTestApplication;
     }
 

@@ -2,6 +2,7 @@ package common.helpers;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,6 +53,21 @@ public class MailHelperTest {
         MimeMessage m = greenMail.getReceivedMessages()[0];
         assertEquals("robot@mail.example", m.getFrom()[0].toString());
         assertEquals("all good", GreenMailUtil.getBody(m).trim());
+    }
+
+    @Test
+    public void testApplicationSendsOnItsOwnAndSwitchesOnlyItself() throws Exception {
+        // As if it were the first MailHelper in this JVM.
+        Field sender = MailHelper.class.getDeclaredField("mailSender");
+        sender.setAccessible(true);
+        sender.set(null, null);
+
+        new MailHelper(true).sendMail("Nightly", "ok");
+        new MailHelper().sendMail("Nightly", "ok");
+
+        String test = "dev.one@mail.example, dev.two@mail.example";
+        assertEquals(List.of(test, test), deliveredTo("Nightly (test)"));
+        assertEquals(List.of(TEAM, TEAM, TEAM), deliveredTo("Nightly"));
     }
 
     @Test
