@@ -19,7 +19,7 @@ public class MailHelper {
     private static JavaMailSenderImpl mailSender;
     private Boolean isTestApplication = false;
     private static String[] addressesTo = new String[]{"dev.one@mail.example","dev.two@mail.example","dev.three@mail.example"};
-    private static String[] addressesToTest = new String[]{"dev.one@mail.example","dev.two@mail.example" };;
+    private static String[] addressesToTest = new String[]{"dev.one@mail.example","dev.two@mail.example" };
 
     public MailHelper() {
 
